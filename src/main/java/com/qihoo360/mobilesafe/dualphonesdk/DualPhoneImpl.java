@@ -1,8 +1,7 @@
 /*
  * One SIM slot of a DualTelephonyImpl, served through the platform's per-slot telephony: SIM
- * state, device id and network country are asked of the default TelephonyManager by slot, and
- * everything that belongs to the SIM is asked of that manager narrowed to the slot's active
- * subscription. A slot without an active subscription answers as an empty slot.
+ * state and device id are asked of the default TelephonyManager by slot, and everything else is
+ * asked of that manager narrowed to the slot's active subscription. A slot without an active subscription answers as an empty slot.
  */
 package com.qihoo360.mobilesafe.dualphonesdk;
 
@@ -63,7 +62,8 @@ public class DualPhoneImpl extends BaseDualPhone {
     }
 
     public String getNetworkCountryIso() {
-        return defaultManager().getNetworkCountryIso(index);
+        TelephonyManager manager = slotManager();
+        return manager == null ? "" : manager.getNetworkCountryIso();
     }
 
     @Override

@@ -209,8 +209,11 @@ public class DualPhoneCardManagerTest {
 
     @Test
     public void mmsAsksForTheCardsFeatureAndConnectActionNamesTheCard() {
-        assertEquals(3, manager.beginMMSConnectivity(app, 0));
-        manager.endMMSConnectivity(app, 0);
+        DualTelephonyImplTest.connectivityLog();
+        manager.beginMMSConnectivity(app, 0);
+        manager.endMMSConnectivity(app, 1);
+        assertTrue(DualTelephonyImplTest.connectivityLog().endsWith("startUsingNetworkFeature for 0, enableMMS-CDMA\n"
+                + "Can't satisfy stopUsingNetworkFeature for 0, enableMMS-GSM\n"));
         Intent cdma = new Intent().putExtra("extraInfo", "#777:CDMA");
         assertEquals(0, manager.getConnectActionCardId(cdma));
         assertEquals(1, manager.getConnectActionCardId(new Intent()));

@@ -300,10 +300,15 @@ public class DualTelephonyImplTest {
         return log.toString();
     }
 
-    /** SMS and call-log provider that only tells its columns. */
+    /** SMS, call-log and carriers provider that tells its columns and keeps what it was asked. */
     public static class Columns extends ContentProvider {
+        static Uri lastUri;
+        static String[] lastArgs;
+        static ContentValues lastValues;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            lastArgs = args;
             return new MatrixCursor(new String[] {"_id", "sim_slot", "simnum"});
         }
 
@@ -329,7 +334,9 @@ public class DualTelephonyImplTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            lastUri = uri;
+            lastValues = values;
+            return 1;
         }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * One SIM slot of a DualTelephonyImpl, served through the platform's per-slot telephony: SIM
  * state and device id are asked of the default TelephonyManager by slot, and everything else is
- * asked of that manager narrowed to the slot's active subscription. A slot without an active subscription answers as an empty slot.
+ * asked of that manager narrowed to the slot's active subscription. A slot without an active
+ * subscription answers as an empty slot.
  */
 package com.qihoo360.mobilesafe.dualphonesdk;
 

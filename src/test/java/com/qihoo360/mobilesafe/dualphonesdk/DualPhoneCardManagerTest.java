@@ -186,12 +186,7 @@ public class DualPhoneCardManagerTest {
     @Test
     public void listenersHearBothRadiosWithTheirSlotUntilListenNone() {
         final List<String> heard = new ArrayList<String>();
-        DualPhoneStateListener listener = new DualPhoneStateListener() {
-            @Override
-            public void onCallStateChanged(int state, String number, int slot) {
-                heard.add(slot + ":" + state + ":" + number);
-            }
-        };
+        DualPhoneStateListener listener = DualTelephonyImplTest.recorder(heard);
         manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         assertEquals(Arrays.asList(listener), manager.getAllPhoneStateListeners());

@@ -81,7 +81,8 @@ public class DualTelephonyImplTest {
         return (DualTelephonyImpl) DualMainEntry.getDualTelephony();
     }
 
-    private DualPhoneStateListener recorder() {
+    /** A listener that writes each call-state change into heard as "slot:state:number". */
+    static DualPhoneStateListener recorder(final List<String> heard) {
         return new DualPhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String number, int slot) {
@@ -181,7 +182,7 @@ public class DualTelephonyImplTest {
     @Test
     public void listenersHearEachSlotUntilListenNone() {
         DualTelephonyImpl dual = start("robolectric");
-        DualPhoneStateListener listener = recorder();
+        DualPhoneStateListener listener = recorder(heard);
         dual.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         heard.clear();
         dual.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -200,7 +201,7 @@ public class DualTelephonyImplTest {
     @Test
     public void gtI8558HearsCallStateByBroadcastAndReplaysItToNewListeners() {
         DualTelephonyImpl dual = start("GT-I8558");
-        DualPhoneStateListener listener = recorder();
+        DualPhoneStateListener listener = recorder(heard);
         dual.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("0:0:", "1:0:"), heard);
@@ -213,7 +214,7 @@ public class DualTelephonyImplTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("1:1:139"), heard);
 
-        DualPhoneStateListener late = recorder();
+        DualPhoneStateListener late = recorder(heard);
         dual.listen(late, PhoneStateListener.LISTEN_CALL_STATE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("1:1:139", "0:0:", "1:1:"), heard);

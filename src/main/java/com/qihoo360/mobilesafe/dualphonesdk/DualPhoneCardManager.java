@@ -113,12 +113,12 @@ public class DualPhoneCardManager extends BaseDualTelephony {
             return;
         }
         int i = 0;
-        // Re-reads both phone types on each pass and builds the cards only after at least three
-        // reads and only when the two types differ.
+        // Re-reads both phone types on each pass and builds the cards after at least three reads,
+        // once the two types differ or, if they never do, at the tenth read.
         while (true) {
             int primaryType = primaryTelephonyManager.getPhoneType();
             int secondaryType = secondaryTelephonyManager.getPhoneType();
-            if (++i >= 3 && primaryType != secondaryType) {
+            if (++i >= 3 && (primaryType != secondaryType || i >= 10)) {
                 // Slot order follows phone type. If the primary radio is GSM, the secondary card
                 // (which then reports CDMA) goes to slot 0 and the primary to slot 1; otherwise
                 // the primary takes slot 0. Example: primary CDMA gives [SimPhoneCard(0),
@@ -366,8 +366,9 @@ public class DualPhoneCardManager extends BaseDualTelephony {
     public void endMMSConnectivity(Context context, int cardId) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Stops only the slot-specific feature, with the same 0 versus non-zero rule as
-        // beginMMSConnectivity.
+        // Stops the generic feature and the slot-specific one, with the same 0 versus non-zero rule
+        // as beginMMSConnectivity.
+        connMgr.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS");
         if (cardId == 0) {
             connMgr.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS-CDMA");
         } else {

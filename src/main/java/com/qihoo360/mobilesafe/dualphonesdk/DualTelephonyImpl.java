@@ -341,8 +341,8 @@ public class DualTelephonyImpl extends BaseDualTelephony {
 
     /**
      * Enables or disables the primary flag through reflected setMobileDataEnabled, then the
-     * secondary flag; the result is true only when both calls succeed. If the secondary step
-     * fails, the primary change stays in place. With bFallback, any failure starts the
+     * secondary flag where the platform has one; the result is true only when both calls succeed.
+     * If the secondary step fails, the primary change stays in place. With bFallback, any failure starts the
      * environment's data connection intent from the given context.
      */
     public boolean setMobileDataState(Context context, boolean bEnable, boolean bFallback) {
@@ -356,7 +356,11 @@ public class DualTelephonyImpl extends BaseDualTelephony {
             method.setAccessible(true);
             method.invoke(cm, bEnable);
 
-            Method method2 = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabledSecondary", Boolean.TYPE);
+            Method method2 = null;
+            try {
+                method2 = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabledSecondary", Boolean.TYPE);
+            } catch (NoSuchMethodException e) {
+            }
             if (method2 != null) {
                 method2.setAccessible(true);
                 method2.invoke(cm, bEnable);

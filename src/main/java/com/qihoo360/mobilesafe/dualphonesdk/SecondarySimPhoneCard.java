@@ -143,7 +143,7 @@ public class SecondarySimPhoneCard extends SimPhoneCard {
     public boolean isRinging() throws RemoteException {
         if (null == secondaryTelephonyService) {
             secondaryTelephonyService = ITelephony.Stub.asInterface(ServiceManager
-                    .checkService(Context.TELEPHONY_SERVICE));
+                    .getService("phone2"));
         }
         return secondaryTelephonyService.isRinging();
     }

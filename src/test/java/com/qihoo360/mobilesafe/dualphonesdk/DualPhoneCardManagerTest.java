@@ -22,6 +22,7 @@ import com.android.internal.telephony.cdma.sms.BearerData;
 import com.android.internal.telephony.cdma.sms.UserData;
 import com.motorola.telephony.SecondaryTelephonyManager;
 import com.qihoo360.mobilesafe.dual.DualMainEntry;
+import com.qihoo360.mobilesafe.dual.base.BaseDualPhone;
 import com.qihoo360.mobilesafe.dual.base.BaseDualTelephony.SysIdType;
 import com.qihoo360.mobilesafe.dual.base.DualPhoneStateListener;
 
@@ -111,6 +112,20 @@ public class DualPhoneCardManagerTest {
         assertTrue(!cdmaCard.isAvailable() && cdmaCard.hasIccCard());
         shadowOf(secondary).setSimState(1, TelephonyManager.SIM_STATE_ABSENT);
         assertFalse(cdmaCard.hasIccCard());
+    }
+
+    @Test
+    public void radiosOfOneTypeStillGetTwoCards() throws Exception {
+        DualPhoneCardManager.phoneCardsList.clear();
+        shadowOf(secondary).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        // Built on its own thread, so a manager that never finishes fails the test, not hangs it.
+        Thread start = new Thread(() -> new DualPhoneCardManager(app));
+        start.setDaemon(true);
+        start.start();
+        start.join(5000);
+        List<BaseDualPhone> cards = DualPhoneCardManager.phoneCardsList;
+        assertEquals(2, cards.size());
+        assertTrue(cards.get(0) instanceof SecondarySimPhoneCard);
     }
 
     @Test

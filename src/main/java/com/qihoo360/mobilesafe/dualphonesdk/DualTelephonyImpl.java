@@ -341,9 +341,9 @@ public class DualTelephonyImpl extends BaseDualTelephony {
 
     /**
      * Enables or disables the primary flag through reflected setMobileDataEnabled, then the
-     * secondary flag where the platform has one; the result is true only when both calls succeed.
-     * If the secondary step fails, the primary change stays in place. With bFallback, any failure starts the
-     * environment's data connection intent from the given context.
+     * secondary flag where the platform has one; the result is true only when every call made
+     * succeeds. If the secondary step fails, the primary change stays in place. With bFallback,
+     * any failure starts the environment's data connection intent from the given context.
      */
     public boolean setMobileDataState(Context context, boolean bEnable, boolean bFallback) {
         boolean bResult = false;
@@ -360,6 +360,7 @@ public class DualTelephonyImpl extends BaseDualTelephony {
             try {
                 method2 = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabledSecondary", Boolean.TYPE);
             } catch (NoSuchMethodException e) {
+                // No secondary switch: only the primary flag is set.
             }
             if (method2 != null) {
                 method2.setAccessible(true);

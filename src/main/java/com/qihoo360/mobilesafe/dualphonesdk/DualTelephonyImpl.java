@@ -42,16 +42,16 @@ public class DualTelephonyImpl extends BaseDualTelephony {
      */
     final Context context;
 
-    public static final int CALL_STATE_IDLE = 0;
-    public static final int CALL_STATE_RINGING = 1;
-    public static final int CALL_STATE_OFFHOOK = 2;
+    public static final int CALL_STATE_IDLE = TelephonyManager.CALL_STATE_IDLE;
+    public static final int CALL_STATE_RINGING = TelephonyManager.CALL_STATE_RINGING;
+    public static final int CALL_STATE_OFFHOOK = TelephonyManager.CALL_STATE_OFFHOOK;
 
-    public static final int DATA_DISCONNECTED = 0;
-    public static final int DATA_CONNECTING = 1;
-    public static final int DATA_CONNECTED = 2;
+    public static final int DATA_DISCONNECTED = TelephonyManager.DATA_DISCONNECTED;
+    public static final int DATA_CONNECTING = TelephonyManager.DATA_CONNECTING;
+    public static final int DATA_CONNECTED = TelephonyManager.DATA_CONNECTED;
 
-    public static final int PHONE_TYPE_GSM = 1;
-    public static final int PHONE_TYPE_CDMA = 2;
+    public static final int PHONE_TYPE_GSM = TelephonyManager.PHONE_TYPE_GSM;
+    public static final int PHONE_TYPE_CDMA = TelephonyManager.PHONE_TYPE_CDMA;
 
     /**
      * Static and shared by every instance; each constructor clears it, so the newest instance
@@ -117,10 +117,9 @@ public class DualTelephonyImpl extends BaseDualTelephony {
      * Reports the phone type of the default TelephonyManager, not of a particular card;
      * getSimIdFromIntent compares it with PHONE_TYPE_CDMA.
      */
-    protected int getPhoneType2() {
-        TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        int type = tm.getPhoneType();
-        return type;
+    protected int getDefaultPhoneType() {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm.getPhoneType();
     }
 
     /**
@@ -141,8 +140,7 @@ public class DualTelephonyImpl extends BaseDualTelephony {
     public ITelephony getDefaultTelephonyService() {
         // ITelephony.Stub.asInterface returns null for a null binder, so callers must handle a
         // null result.
-        ITelephony iTelephony = ITelephony.Stub.asInterface(ServiceManager.checkService("phone"));
-        return iTelephony;
+        return ITelephony.Stub.asInterface(ServiceManager.checkService(Context.TELEPHONY_SERVICE));
     }
 
     /**
@@ -153,28 +151,28 @@ public class DualTelephonyImpl extends BaseDualTelephony {
     @Override
     public int getCurrentNetCard(Context context) {
         ensurePhoneCards();
-        int uCurrentNet = 1;
+        int currentNet = 1;
 
         // Slot 1 is tested first, so when both cards report DATA_CONNECTED the result is 1.
         if (DATA_CONNECTED == phoneCardsList.get(1).getDataState()) {
-            uCurrentNet = 1;
+            currentNet = 1;
         } else if (DATA_CONNECTED == phoneCardsList.get(0).getDataState()) {
-            uCurrentNet = 0;
+            currentNet = 0;
         } else {
-            // Neither card has data, so card state 5 decides: card 0 at 5 with card 1 not at 5
-            // gives 0; both at 5, or neither, gives nowNetWorkCard, which may be -1.
-            Boolean firstcardstate = (phoneCardsList.get(0).getCardState() == 5);
-            Boolean secondcardtate = (phoneCardsList.get(1).getCardState() == 5);
+            // Neither card has data, so SIM_STATE_READY decides: card 0 ready with card 1 not
+            // ready gives 0; both ready, or neither, gives nowNetWorkCard, which may be -1.
+            boolean firstCardReady = phoneCardsList.get(0).getCardState() == TelephonyManager.SIM_STATE_READY;
+            boolean secondCardReady = phoneCardsList.get(1).getCardState() == TelephonyManager.SIM_STATE_READY;
 
-            if (firstcardstate && !secondcardtate) {
-                uCurrentNet = 0;
-            } else if (!firstcardstate && secondcardtate) {
-                uCurrentNet = 1;
+            if (firstCardReady && !secondCardReady) {
+                currentNet = 0;
+            } else if (!firstCardReady && secondCardReady) {
+                currentNet = 1;
             }else {
-                uCurrentNet = nowNetWorkCard;
+                currentNet = nowNetWorkCard;
             }
         }
-        return uCurrentNet;
+        return currentNet;
     }
 
 	/**
@@ -192,12 +190,12 @@ public class DualTelephonyImpl extends BaseDualTelephony {
         // exception, such as a missing setting, leaves bOpen false.
         if (DeviceMatcher.isModel("GT-I9502", "GT-N7102")) { //特殊机型无双数据自带接口
             try {
-                Method method2 = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabledSecondary");
+                Method secondaryMethod = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabledSecondary");
                 int secondary = Settings.System.getInt(this.context.getContentResolver(), "current_data");
                 if (secondary == 0) {
                     bOpen = conManager.getMobileDataEnabled();
                 } else {
-                    bOpen = (Boolean) method2.invoke(conManager);
+                    bOpen = (Boolean) secondaryMethod.invoke(conManager);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -281,28 +279,26 @@ public class DualTelephonyImpl extends BaseDualTelephony {
 
     /**
      * Does not call ensurePhoneCards, so it relies on the list already holding two cards. The
-     * slot-specific feature string is used only when both cards report state 5; otherwise
+     * slot-specific feature string is used only when both cards report SIM_STATE_READY; otherwise
      * enableMMS is requested whatever nSimId is. The startUsingNetworkFeature result code is
      * returned unchanged.
      */
     public int beginMMSConnectivity(Context context, int nSimId) {
-        int reslutCode;
+        int resultCode;
         ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-
-
-        Boolean firstcardstate = phoneCardsList.get(0).getCardState() == 5;
-        Boolean secondcardtate = phoneCardsList.get(1).getCardState() == 5;
-        if (firstcardstate && secondcardtate) {
+        boolean firstCardReady = phoneCardsList.get(0).getCardState() == TelephonyManager.SIM_STATE_READY;
+        boolean secondCardReady = phoneCardsList.get(1).getCardState() == TelephonyManager.SIM_STATE_READY;
+        if (firstCardReady && secondCardReady) {
             if (nSimId == 0) {
-                reslutCode = cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS");
+                resultCode = cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS");
             } else {
-                reslutCode = cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS2");
+                resultCode = cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS2");
             }
         } else {
-            reslutCode = cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS");
+            resultCode = cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS");
         }
-        return reslutCode;
+        return resultCode;
     }
 
     /**
@@ -312,10 +308,10 @@ public class DualTelephonyImpl extends BaseDualTelephony {
     public void endMMSConnectivity(Context context, int nSimId) {
         ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        Boolean firstcardstate = phoneCardsList.get(0).getCardState() == 5;
-        Boolean secondcardtate = phoneCardsList.get(1).getCardState() == 5;
+        boolean firstCardReady = phoneCardsList.get(0).getCardState() == TelephonyManager.SIM_STATE_READY;
+        boolean secondCardReady = phoneCardsList.get(1).getCardState() == TelephonyManager.SIM_STATE_READY;
 
-        if (firstcardstate && secondcardtate) {
+        if (firstCardReady && secondCardReady) {
             if (nSimId == 0) {
                 cm.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS");
             } else {
@@ -331,12 +327,12 @@ public class DualTelephonyImpl extends BaseDualTelephony {
      * case, gives 0, and anything else, including a missing extra, gives 1.
      */
     public int getConnectActionCardId(Intent intent) {
-        int iID = 1;
+        int cardId = 1;
         String apnName = intent.getStringExtra("extraInfo");
         if ("ctwap".equalsIgnoreCase(apnName)) {
-            iID = 0;
+            cardId = 0;
         }
-        return iID;
+        return cardId;
     }
 
     /**
@@ -356,15 +352,15 @@ public class DualTelephonyImpl extends BaseDualTelephony {
             method.setAccessible(true);
             method.invoke(cm, bEnable);
 
-            Method method2 = null;
+            Method secondaryMethod = null;
             try {
-                method2 = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabledSecondary", Boolean.TYPE);
+                secondaryMethod = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabledSecondary", Boolean.TYPE);
             } catch (NoSuchMethodException e) {
                 // No secondary switch: only the primary flag is set.
             }
-            if (method2 != null) {
-                method2.setAccessible(true);
-                method2.invoke(cm, bEnable);
+            if (secondaryMethod != null) {
+                secondaryMethod.setAccessible(true);
+                secondaryMethod.invoke(cm, bEnable);
             }
             bResult = true;
         } catch (Exception e) {
@@ -452,9 +448,9 @@ public class DualTelephonyImpl extends BaseDualTelephony {
     }
 
     /**
-     * Inverse of getSimId for writing a row's SIM id into media_values.
+     * Inverse of getSimId for writing a row's SIM id into values.
      */
-    public void setSimId(SysIdType sysIdType, ContentValues media_values, int simid) {
+    public void setSimId(SysIdType sysIdType, ContentValues values, int simid) {
         switch (sysIdType) {
             // The sim-number column is written only when columnChecker reports it exists. Outside
             // the listed models the mapped id is stored one-based (slot 0 becomes 1), while the
@@ -467,16 +463,16 @@ public class DualTelephonyImpl extends BaseDualTelephony {
                     } else {
                         sim = simid;
                     }
-                    media_values.put(columnHelper.getSimNumColumn(), sim);
+                    values.put(columnHelper.getSimNumColumn(), sim);
                 }
                 break;
             // Besides the mapped SIM column, the listed models also get sim_imsi from
             // phoneCardsList.get(simid), so simid must be 0 or 1 there.
             case SMS:
             case MMS:
-                media_values.put(columnHelper.getSimColumn(), columnHelper.mapSimIdForWrite(sysIdType, simid));
+                values.put(columnHelper.getSimColumn(), columnHelper.mapSimIdForWrite(sysIdType, simid));
                 if (DeviceMatcher.isModel("GT-I9152", "GT-I8558", "SM-G9009D", "SM-G9008W", "SM-G7106")) {
-                    media_values.put("sim_imsi", phoneCardsList.get(simid).getIMSI());
+                    values.put("sim_imsi", phoneCardsList.get(simid).getIMSI());
                 }
                 break;
         }
@@ -491,35 +487,35 @@ public class DualTelephonyImpl extends BaseDualTelephony {
         switch (sysIdType) {
             case CALL:
                 // -1 marks a missing extra.
-                int call_simid = i.getIntExtra(columnHelper.getSimExtraKey(), -1);
+                int callSimId = i.getIntExtra(columnHelper.getSimExtraKey(), -1);
 
                 // On these models the extra already holds a zero-based slot: 0 and 1 pass through
                 // unchanged, and other values go through checkSimId.
                 if (DeviceMatcher.isModel("GT-I9152", "GT-I8558", "SM-G9009D", "SM-G7106", "SM-G9008W")) {
-                    if (call_simid == 0) {
+                    if (callSimId == 0) {
                         simid = 0;
-                    } else if (1 == call_simid) {
+                    } else if (1 == callSimId) {
                         simid = 1;
                     } else {
-                        simid = checkSimId(call_simid);
+                        simid = checkSimId(callSimId);
                     }
                 } else {
                     boolean fromSettings = false;
                     // Without the extra, the CURRENT_NETWORK system setting is consulted. If that
-                    // is also absent, call_simid stays -1 and reaches the one-based branch below,
+                    // is also absent, callSimId stays -1 and reaches the one-based branch below,
                     // giving checkSimId(-2).
-                    if (call_simid == -1) {
-                        call_simid = Settings.System.getInt(context.getContentResolver(), "CURRENT_NETWORK", -1);
-                        if (call_simid != -1) {
+                    if (callSimId == -1) {
+                        callSimId = Settings.System.getInt(context.getContentResolver(), "CURRENT_NETWORK", -1);
+                        if (callSimId != -1) {
                             // The current network setting is returned as is
-                            simid = call_simid;
+                            simid = callSimId;
                             fromSettings = true;
                         }
                     }
                     if (!fromSettings) {
                         // Zero is handled separately rather than shifted to -1: it yields card 0
                         // unless card 1 alone is available.
-                        if (call_simid == 0) {
+                        if (callSimId == 0) {
                             // Only the second card is available
                             if ((phoneCardsList.get(1).isAvailable())
                                     && !(phoneCardsList.get(0).isAvailable())) {
@@ -530,7 +526,7 @@ public class DualTelephonyImpl extends BaseDualTelephony {
                         } else {
                             // Otherwise the value is one-based: 1 becomes 0 and 2 becomes 1, and
                             // the result then passes through checkSimId.
-                            simid = call_simid - 1;
+                            simid = callSimId - 1;
                             simid = checkSimId(simid);
                         }
                     }
@@ -539,7 +535,7 @@ public class DualTelephonyImpl extends BaseDualTelephony {
             case MMS:
                 // For a CDMA phone type or the listed model, the WAP push action chooses the card.
                 // getAction must be non-null here, or equals throws.
-                if (getPhoneType2() == TelephonyManager.PHONE_TYPE_CDMA || DeviceMatcher.isModel("GT-I9502")) {
+                if (getDefaultPhoneType() == TelephonyManager.PHONE_TYPE_CDMA || DeviceMatcher.isModel("GT-I9502")) {
                     String action = i.getAction();
                     if (action.equals("android.provider.Telephony.WAP_PUSH_RECEIVED")) {
                         simid = 0;
@@ -563,8 +559,8 @@ public class DualTelephonyImpl extends BaseDualTelephony {
                 if (DeviceMatcher.isModel("GT-I9152", "GT-I8558", "SM-G7106", "SM-G9008W")) {
                     // These models carry the slot under the helper's format key. Zero prefers card
                     // 0 unless card 1 alone is available, and 1 passes through.
-                    int sms_simid = i.getIntExtra(columnHelper.getFormatExtraKey(), -1);
-                    if (sms_simid == 0) {
+                    int smsSimId = i.getIntExtra(columnHelper.getFormatExtraKey(), -1);
+                    if (smsSimId == 0) {
                         // Only the second card is available
                         if ((phoneCardsList.get(1).isAvailable())
                                 && !(phoneCardsList.get(0).isAvailable())) {
@@ -572,10 +568,10 @@ public class DualTelephonyImpl extends BaseDualTelephony {
                         } else {
                             simid = 0;
                         }
-                    } else if (1 == sms_simid) {
+                    } else if (1 == smsSimId) {
                         simid = 1;
                     } else {
-                        simid = checkSimId(sms_simid);
+                        simid = checkSimId(smsSimId);
                     }
                 } else {
                     // Other models read simSlot directly. 0 and 1 pass through; -1 (missing) falls

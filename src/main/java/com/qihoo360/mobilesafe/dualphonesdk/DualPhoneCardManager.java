@@ -130,9 +130,9 @@ public class DualPhoneCardManager extends BaseDualTelephony {
                     phoneCardsList.add(primaryCard);
                 } else {
                     SimPhoneCard primaryCard = new SimPhoneCard(0, this);
-                    SimPhoneCard simPhoneCard1 = new SecondarySimPhoneCard(1, this);
+                    SimPhoneCard secondaryCard = new SecondarySimPhoneCard(1, this);
                     phoneCardsList.add(primaryCard);
-                    phoneCardsList.add(simPhoneCard1);
+                    phoneCardsList.add(secondaryCard);
                 }
                 break;
             }
@@ -147,8 +147,7 @@ public class DualPhoneCardManager extends BaseDualTelephony {
      */
     public ITelephony getDefaultTelephonyService() {
         // Binds the default phone service on every call; nothing is cached here.
-        ITelephony itelephone = ITelephony.Stub.asInterface(ServiceManager.checkService(Context.TELEPHONY_SERVICE));
-        return itelephone;
+        return ITelephony.Stub.asInterface(ServiceManager.checkService(Context.TELEPHONY_SERVICE));
     }
 
     // 根据网络类型记录并返回当前上网卡的槽位
@@ -199,8 +198,8 @@ public class DualPhoneCardManager extends BaseDualTelephony {
         } else {
             // With no data connection, a slot is chosen only when exactly one SIM is READY; the -1
             // below leaves nowNetWorkCard unchanged.
-            Boolean primarySIM = primaryTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
-            Boolean secondarySIM = secondaryTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+            boolean primarySIM = primaryTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+            boolean secondarySIM = secondaryTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
             if (primarySIM && !secondarySIM) {
                 netCard = phoneTypeToCardId(primaryTelephonyManager.getPhoneType());
             } else if (!primarySIM && secondarySIM) {
@@ -384,22 +383,22 @@ public class DualPhoneCardManager extends BaseDualTelephony {
             // Copies the caller's columns and appends one slot column; example: CALL with
             // {"_id","number"} gives {"_id","number","network"}. For other types the extra entry
             // stays null.
-            String[] projection1 = new String[projection.length + 1];
+            String[] extended = new String[projection.length + 1];
             for (int i = 0; i < projection.length; i++) {
-                projection1[i] = projection[i];
+                extended[i] = projection[i];
             }
             switch (type) {
                 case CALL:
-                    projection1[projection1.length - 1] = sysCallColumnName;
+                    extended[extended.length - 1] = sysCallColumnName;
                     break;
                 case SMS:
                 case MMS:
-                    projection1[projection1.length - 1] = sysSMSColumnName;
+                    extended[extended.length - 1] = sysSMSColumnName;
                     break;
                 default:
                     break;
             }
-            return projection1;
+            return extended;
         }
     }
 
@@ -417,10 +416,10 @@ public class DualPhoneCardManager extends BaseDualTelephony {
                 break;
             case SMS:
             case MMS:
-                String id1 = c.getString(c.getColumnIndex(sysSMSColumnName));
+                String mode = c.getString(c.getColumnIndex(sysSMSColumnName));
                 // Case-sensitive match: only "GSM" maps to slot 1, so "CDMA" or any other text
                 // gives slot 0.
-                if (id1.equals("GSM")) {
+                if (mode.equals("GSM")) {
                     id = 1;
                 } else {
                     id = 0;

@@ -150,20 +150,20 @@ public class SecondarySimPhoneCard extends SimPhoneCard {
 
     @Override
     public boolean phoneCall(Context context, String phoneNum) {
-        Intent mIntent = new Intent();
-        mIntent.setAction("android.intent.action.CALL");
-        mIntent.setData(Uri.parse("tel:" + phoneNum));
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.CALL");
+        intent.setData(Uri.parse("tel:" + phoneNum));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // getPhoneType here is the inverted one above, so the "phone" extra names this card's
         // inferred type for getSimIdFromIntent.
         if (getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
-            mIntent.putExtra("phone", "CDMA");
+            intent.putExtra("phone", "CDMA");
         } else {
-            mIntent.putExtra("phone", "GSM");
+            intent.putExtra("phone", "GSM");
         }
         try {
             // True means only that the call activity started.
-            context.startActivity(mIntent);
+            context.startActivity(intent);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

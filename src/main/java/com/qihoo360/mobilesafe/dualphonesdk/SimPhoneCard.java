@@ -39,15 +39,15 @@ public class SimPhoneCard extends BaseDualPhone {
      * SimPhoneCard 使用系统默认的TELEPHONY_SERVICE 的卡
      * 
      * @param index 卡槽位置
-     * @param simcardmanager 双卡管理类
+     * @param manager 双卡管理类
      */
-    public SimPhoneCard(int index, DualPhoneCardManager simcardmanager) {
+    public SimPhoneCard(int index, DualPhoneCardManager manager) {
         // The slot id, 0 or 1, as chosen by DualPhoneCardManager.initPhoneCards.
         this.index = index;
-        this.manager = simcardmanager;
+        this.manager = manager;
         telephonyService = ITelephony.Stub.asInterface(ServiceManager.checkService(Context.TELEPHONY_SERVICE));
         smsManager = SmsManager.getDefault();
-        telephonyManager = (TelephonyManager) simcardmanager.context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) manager.context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     public int getPhoneType() {
@@ -122,29 +122,29 @@ public class SimPhoneCard extends BaseDualPhone {
         // ACTION_DIAL only opens the dialer with the number filled in; a failure to start it is
         // printed and swallowed.
         Uri uri = Uri.parse("tel:" + phoneNum);
-        Intent it = new Intent(Intent.ACTION_DIAL, uri);
+        Intent intent = new Intent(Intent.ACTION_DIAL, uri);
         try {
-            context.startActivity(it);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public boolean phoneCall(Context context, String phoneNum) {
-        Intent mIntent = new Intent();
-        mIntent.setAction("android.intent.action.CALL");
-        mIntent.setData(Uri.parse("tel:" + phoneNum));
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.CALL");
+        intent.setData(Uri.parse("tel:" + phoneNum));
         // NEW_TASK lets the call start from a non-activity context such as a service.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The "phone" extra names this card's type; DualPhoneCardManager.getSimIdFromIntent maps
         // "GSM" to slot 1 and anything else to slot 0.
         if (getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
-            mIntent.putExtra("phone", "CDMA");
+            intent.putExtra("phone", "CDMA");
         } else {
-            mIntent.putExtra("phone", "GSM");
+            intent.putExtra("phone", "GSM");
         }
         try {
-            context.startActivity(mIntent);
+            context.startActivity(intent);
             // True means only that the activity was started, not that the call connected.
             return true;
         } catch (Exception e) {

@@ -80,7 +80,7 @@ public class ApnDualEnv extends BaseDualEnv {
     public Cursor getApnCursor(Context context, int slot, String url,
             String[] projectionIn, String selection, String[] selectionArgs,
             String sortOrder) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         ContentResolver resolver = context.getContentResolver();
         String operator;
         String apnnet = "";
@@ -107,9 +107,9 @@ public class ApnDualEnv extends BaseDualEnv {
         // the text null instead of throwing.
         String where = "numeric=? and name=?";
         String[] whereArgs = new String[] { String.valueOf(operator), apnnet };
-        mCursor = resolver.query(Telephony.Carriers.CONTENT_URI, projectionIn, where, whereArgs, null);
+        cursor = resolver.query(Telephony.Carriers.CONTENT_URI, projectionIn, where, whereArgs, null);
         
-        return mCursor;
+        return cursor;
     }
     
     /**

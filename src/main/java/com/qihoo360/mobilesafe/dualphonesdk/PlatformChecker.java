@@ -169,28 +169,28 @@ public class PlatformChecker {
      */
     private static String matchSection(Context context, SectionParser parser) {
         String section = "default";
-        int Mtkgemini = checkMtkGemini(context);
-        if (Mtkgemini == DetectResult.DoubleMtk) {
+        int mtkGemini = checkMtkGemini(context);
+        if (mtkGemini == DetectResult.DoubleMtk) {
             markStep(CheckStep.matchSectionMTKDouble);
             return "";
-        } else if (Mtkgemini == DetectResult.NotDoubleMtk) {
+        } else if (mtkGemini == DetectResult.NotDoubleMtk) {
             markStep(CheckStep.matchSectionMTKDefault);
             return "default";
         }
 
-        int SPNew = checkSpNew();
-        if (SPNew == DetectResult.DoubleSp) {
+        int spNew = checkSpNew();
+        if (spNew == DetectResult.DoubleSp) {
             markStep(CheckStep.matchSectionSPDouble);
             return "";
-        } else if (SPNew == DetectResult.NotDoubleSp){
+        } else if (spNew == DetectResult.NotDoubleSp){
             markStep(CheckStep.matchSectionSPDefault);
             return "default";
         }
 
-        int MTKNetwork = checkMtkNetwork(context);
-        if (MTKNetwork == DetectResult.DoubleMtkNetwork) {
+        int mtkNetwork = checkMtkNetwork(context);
+        if (mtkNetwork == DetectResult.DoubleMtkNetwork) {
             return "";
-        } else if(MTKNetwork == DetectResult.NotDoubleMtkNetwork) {
+        } else if(mtkNetwork == DetectResult.NotDoubleMtkNetwork) {
             return "default";
         }
 
@@ -380,26 +380,26 @@ public class PlatformChecker {
 
     private static int checkMtkNetwork(Context context) {
         try {
-            Class<?> finder = Class.forName("com.mediatek.common.telephony.ITelephonyEx$Stub");
+            Class<?> stubClass = Class.forName("com.mediatek.common.telephony.ITelephonyEx$Stub");
             IBinder service = ServiceManager.checkService("phoneEx");
-            Method stubObj = finder.getMethod("asInterface", new Class[]{IBinder.class});
-            Object ITelephonyEx_Stub_ASInterface = stubObj.invoke(null, service);
-            if (ITelephonyEx_Stub_ASInterface == null) {
+            Method asInterface = stubClass.getMethod("asInterface", new Class[]{IBinder.class});
+            Object telephonyEx = asInterface.invoke(null, service);
+            if (telephonyEx == null) {
                 return DetectResult.UnKnownCondition;
             }
-            Method has8810MtkMehtondOne = ITelephonyEx_Stub_ASInterface.getClass().getDeclaredMethod("getDataStateGemini", new Class[]{int.class});
-            Method has8810MtkMethondTwo = ITelephonyEx_Stub_ASInterface.getClass().getDeclaredMethod("getSubscriberId", new Class[]{int.class});
-            if (has8810MtkMehtondOne != null && has8810MtkMethondTwo != null) {
+            Method getDataStateGemini = telephonyEx.getClass().getDeclaredMethod("getDataStateGemini", new Class[]{int.class});
+            Method getSubscriberId = telephonyEx.getClass().getDeclaredMethod("getSubscriberId", new Class[]{int.class});
+            if (getDataStateGemini != null && getSubscriberId != null) {
                 TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 Method getNetworkTypeGemini = manager.getClass().getDeclaredMethod("getNetworkTypeGemini", new Class[] {int.class});
                 if (getNetworkTypeGemini != null) {
                     String mtkgeminiSupport = SystemProperties.get("ro.mediatek.gemini_support");
                     if (Boolean.parseBoolean(mtkgeminiSupport)) {
-                        String wifiOnly = SystemProperties.get("ro.product.brand");
-                        if (TextUtils.isEmpty(wifiOnly)) {
+                        String brand = SystemProperties.get("ro.product.brand");
+                        if (TextUtils.isEmpty(brand)) {
                             return DetectResult.UnKnownCondition;
                         }else {
-                            if ("".equals(wifiOnly.toLowerCase().trim())) {
+                            if ("".equals(brand.toLowerCase().trim())) {
                                 return DetectResult.DoubleMtkNetwork;
                             }
                         }

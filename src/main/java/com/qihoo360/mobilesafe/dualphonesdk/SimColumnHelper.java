@@ -80,13 +80,13 @@ public class SimColumnHelper {
      * non-null cursor, and any exception gives false.
      */
     public static boolean hasColumns(Context context, Uri uri, String... columns) {
-        final int TypeCount = columns.length;
+        final int requestedCount = columns.length;
         try {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 int count = cursor.getColumnCount();
                 int totalFound = 0;
-                for (int i = 0; i < TypeCount; i++) {
+                for (int i = 0; i < requestedCount; i++) {
                     for (int j = 0; j < count; j++) {
                         if (cursor.getColumnName(j).equals(columns[i])) {
                             totalFound++;
@@ -94,7 +94,7 @@ public class SimColumnHelper {
                         }
                     }
                 }
-                if (totalFound == TypeCount) {
+                if (totalFound == requestedCount) {
                     cursor.close();
                     return true;
                 }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * The environment jobs: APN data per slot, and the device lists and detectors.
+ * The environment: APN data per slot, and the device lists and detectors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApnDualEnvTest {

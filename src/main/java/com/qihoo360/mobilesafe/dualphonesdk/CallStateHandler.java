@@ -13,8 +13,8 @@ class CallStateHandler extends Handler {
     
     final CallStateTracker telephonyHost;
     
-    CallStateHandler(CallStateTracker telephoneHost) {
-        telephonyHost = telephoneHost;
+    CallStateHandler(CallStateTracker telephonyHost) {
+        this.telephonyHost = telephonyHost;
     }
     
     @Override
